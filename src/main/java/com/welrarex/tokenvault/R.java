@@ -1,0 +1,5 @@
+package com.welrarex.tokenvault;
+
+public final class R {
+    private R() {}
+}
