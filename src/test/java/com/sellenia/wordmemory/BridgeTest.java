@@ -1,0 +1,58 @@
+package com.sellenia.wordmemory;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Starts MainActivity under Robolectric and calls its plugins as the web page does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BridgeTest {
+    protected MainActivity activity;
+    private MessageHandler androidBridge;
+    private int nextCallbackId;
+
+    @Before
+    public void startApp() {
+        // Robolectric's WebView reports no provider package; the bridge reads its version.
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.android.webview";
+        webViewPackage.versionName = "120.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        androidBridge = (MessageHandler) shadowOf(activity.getBridge().getWebView())
+            .getJavascriptInterface("androidBridge");
+    }
+
+    /** Posts a plugin call and returns the answer the page receives. */
+    protected JSONObject call(String plugin, String method, String options) throws Exception {
+        androidBridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + ++nextCallbackId
+            + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return answer();
+    }
+
+    /** Lets the plugin thread and the main thread finish, then reads the last answer. */
+    protected JSONObject answer() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            activity.getBridge().execute(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+        if (script == null || !script.startsWith("window.Capacitor.fromNative(")) return null;
+        return new JSONObject(script.substring("window.Capacitor.fromNative(".length(), script.length() - 1));
+    }
+}
