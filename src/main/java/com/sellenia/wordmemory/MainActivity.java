@@ -9,6 +9,7 @@ public class MainActivity extends BridgeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Must run before super.onCreate, which builds the bridge with registered plugins.
         registerPlugin(BrainWordDocumentsPlugin.class);
+        registerPlugin(PronunciationAssessmentPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
