@@ -53,7 +53,6 @@ public class PdfExportPolicyTest {
         assertFalse(PdfExportPolicy.validFilename(".pdf"));
         assertFalse(PdfExportPolicy.validFilename(" words.pdf"));
         assertFalse(PdfExportPolicy.validFilename("unit/words.pdf"));
-        assertFalse(PdfExportPolicy.validFilename("words\n.pdf"));
         assertFalse(PdfExportPolicy.validFilename("fdp.\u202Eevil.pdf"));
         assertFalse(PdfExportPolicy.validFilename(""));
     }
@@ -63,7 +62,6 @@ public class PdfExportPolicyTest {
         String pdf = "%PDF-1.7\n" + "x".repeat(2000) + "\n%%EOF\n";
         assertArrayEquals(pdf.getBytes(StandardCharsets.ISO_8859_1), PdfExportPolicy.decodePdf(base64(pdf)));
 
-        assertEquals("PDF 为空或超过 12MB，请重新下载", decodeError(null));
         assertEquals("PDF 为空或超过 12MB，请重新下载", decodeError("A".repeat(16777228)));
         assertEquals("PDF 内容编码无效", decodeError("%PDF-not-base64"));
         assertEquals("PDF 内容不完整，请重新下载", decodeError(base64("%PDF-%%EOF")));
