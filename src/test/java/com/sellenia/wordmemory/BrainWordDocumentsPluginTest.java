@@ -3,6 +3,7 @@ package com.sellenia.wordmemory;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,6 +64,15 @@ public class BrainWordDocumentsPluginTest extends BridgeTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 
+    /** The user picks a place in the create-document picker; returns what gets written there. */
+    private ByteArrayOutputStream pickPlace(IntentForResult picker) {
+        Uri place = Uri.parse("content://org.example.documents/words.pdf");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(place, written);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(place));
+        return written;
+    }
+
     private byte[] read(Uri uri) throws Exception {
         try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
             return input.readAllBytes();
@@ -71,7 +81,7 @@ public class BrainWordDocumentsPluginTest extends BridgeTest {
 
     @Test
     public void setOwnerKeepsFilesPerOwner() throws Exception {
-        assertEquals(true, setOwner("alice").getBoolean("success"));
+        assertTrue(setOwner("alice").getBoolean("success"));
         assertEquals("文件登录状态无效，请重新登录", error(setOwner("alice smith")).getString("message"));
 
         installPdfReader();
@@ -91,10 +101,7 @@ public class BrainWordDocumentsPluginTest extends BridgeTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         assertEquals("words.pdf", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
 
-        Uri place = Uri.parse("content://org.example.documents/words.pdf");
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(place, written);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(place));
+        ByteArrayOutputStream written = pickPlace(picker);
         assertEquals("ready", status(answer()));
         assertEquals(0, written.size());
 
@@ -110,10 +117,7 @@ public class BrainWordDocumentsPluginTest extends BridgeTest {
         IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("cancelled", status(documents("cancelPdf", "{\"requestId\":\"save-2\"}")));
 
-        Uri place = Uri.parse("content://org.example.documents/words.pdf");
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(place, written);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(place));
+        ByteArrayOutputStream written = pickPlace(picker);
         assertNull(answer());
         assertEquals("登录身份或保存位置已失效，未写入 PDF",
             error(documents("commitPdf", "{\"owner\":\"alice\",\"requestId\":\"save-2\"}")).getString("message"));
