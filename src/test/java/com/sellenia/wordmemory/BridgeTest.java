@@ -55,12 +55,10 @@ public abstract class BridgeTest {
 
     /** Lets the plugin thread and the main thread finish, then reads the newest answer, or null if none came. */
     protected JSONObject answer() throws Exception {
-        for (int round = 0; round < 2; round++) {
-            CountDownLatch done = new CountDownLatch(1);
-            activity.getBridge().execute(done::countDown);
-            done.await(10, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        CountDownLatch done = new CountDownLatch(1);
+        activity.getBridge().execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
         if (script == null || script.equals(lastScript) || !script.startsWith("window.Capacitor.fromNative(")) {
             return null;
