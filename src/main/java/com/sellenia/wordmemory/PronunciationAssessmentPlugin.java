@@ -57,9 +57,13 @@ public class PronunciationAssessmentPlugin extends Plugin implements Recognition
         // The system dialog is preferred whenever an activity resolves; only the fallback in-app
         // path asks for the microphone permission.
         if (canLaunchSystemRecognizer(call)) {
+            // Set here, before the UI thread runs the launch, so a second assess sees busy.
+            systemRecognitionActive = true;
             launchSystemRecognizer(call);
             return;
         }
+        // Held from here, also while the permission prompt is up, so a second assess sees busy.
+        activeCall = call;
         if (!hasRecordAudioPermission()) {
             requestPermissionForAlias("microphone", call, "microphonePermissionCallback");
             return;
@@ -73,7 +77,7 @@ public class PronunciationAssessmentPlugin extends Plugin implements Recognition
         mainHandler.postDelayed(() -> {
             // The callback runs whatever the user chose, so denial is handled here too.
             if (!hasRecordAudioPermission()) {
-                call.reject("麦克风权限未真正生效，请在系统设置中允许后返回重试", "MICROPHONE_PERMISSION_DENIED");
+                failActive("麦克风权限未真正生效，请在系统设置中允许后返回重试", "MICROPHONE_PERMISSION_DENIED");
                 return;
             }
             beginAssessment(call);
@@ -91,7 +95,7 @@ public class PronunciationAssessmentPlugin extends Plugin implements Recognition
         // SpeechRecognizer is created, started and torn down on the main thread.
         getActivity().runOnUiThread(() -> {
             if (!SpeechRecognizer.isRecognitionAvailable(getContext())) {
-                call.reject("当前设备没有可用的系统语音识别服务", "RECOGNIZER_UNAVAILABLE");
+                failActive("当前设备没有可用的系统语音识别服务", "RECOGNIZER_UNAVAILABLE");
                 return;
             }
             // Drops any leftover recognizer so only one instance is ever live.
@@ -150,13 +154,13 @@ public class PronunciationAssessmentPlugin extends Plugin implements Recognition
             // Resolved again right before launch; the call is rejected instead of failing in
             // startActivityForResult.
             if (intent.resolveActivity(getContext().getPackageManager()) == null) {
+                systemRecognitionActive = false;
                 call.reject("当前设备没有可用的系统语音识别界面", "SYSTEM_RECOGNIZER_UNAVAILABLE");
                 return;
             }
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "请清楚朗读：" + call.getString("target", "当前单词"));
             try {
-                // Set before launching so a second assess sees busy; reset if the launch throws.
-                systemRecognitionActive = true;
+                // Set in assess so a second assess sees busy; reset if the launch throws.
                 startActivityForResult(call, intent, "systemRecognizerCallback");
             } catch (Exception exception) {
                 systemRecognitionActive = false;
