@@ -128,7 +128,7 @@ public class PronunciationAssessmentPlugin extends Plugin implements Recognition
         // Keeps confidences index-aligned with matches, padding with -1. Example: 3 matches and
         // scores [0.9] give [0.9, -1, -1].
         for (int index = 0; index < matches.size(); index++) {
-            confidences.add(confidence != null && index < confidence.length ? (double) confidence[index] : -1d);
+            confidences.add(confidence != null && index < confidence.length ? confidence[index] : -1d);
         }
         JSObject payload = new JSObject();
         payload.put("matches", new JSArray(matches));
