@@ -482,10 +482,9 @@ public class BrainWordDocumentsPlugin extends Plugin {
                 return;
             }
             Uri uri = selected.getData().getData();
-            String scheme = uri.getScheme();
             // Only content URIs are accepted, because they are opened through the ContentResolver
             // in commitPdf.
-            if (!"content".equals(scheme)) {
+            if (!"content".equals(uri.getScheme())) {
                 entry.bytes = null;
                 pending = null;
                 entry.settled = true;
