@@ -32,10 +32,7 @@ import java.util.UUID;
 
 @CapacitorPlugin(name = "BrainWordDocuments")
 public class BrainWordDocumentsPlugin extends Plugin {
-    /**
-     * Thirty minutes in milliseconds (30 × 60 × 1000 = 1,800,000); a cached PDF is deleted this
-     * long after it was last opened or shared.
-     */
+    /** Thirty minutes; a cached PDF is deleted this long after it was last opened or shared. */
     private static final long EXPORT_LIFETIME_MS = 30L * 60L * 1000L;
 
     /**
